@@ -304,7 +304,7 @@ final class CalendariosAndroid {
       Instances.ALL_DAY,
       Instances.RRULE,
       Instances.ORIGINAL_INSTANCE_TIME,
-      Instances.EVENT_STATUS,
+      Instances.STATUS,
       Instances.RDATE,
     };
     JSONArray salida = new JSONArray();
