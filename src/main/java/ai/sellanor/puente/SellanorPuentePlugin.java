@@ -74,7 +74,7 @@ public class SellanorPuentePlugin extends Plugin {
     // Envoltura de Capacitor.nativePromise que añade el sello y el gesto a las llamadas de agenda.
     private static final String AGENDA = """
         (() => {
-          if (window !== window.top || location.origin !== 'https://app.example' ||
+          if (window !== window.top || location.origin !== 'https://sellanor.ai' ||
               !['/', '/index.html'].includes(location.pathname)) return;
           const metodos = ['listarCalendarios','conectarCalendarios','desconectarCalendarios',
                            'leerCalendario','guardarEvento','avisosLocales'];
@@ -265,7 +265,7 @@ public class SellanorPuentePlugin extends Plugin {
         Uri actual = url == null ? Uri.EMPTY : Uri.parse(url);
         boolean permitido = selloAgenda.equals(call.getString("_selloAgenda"))
             && "https".equals(actual.getScheme())
-            && "app.example".equals(actual.getEncodedAuthority())
+            && "sellanor.ai".equals(actual.getEncodedAuthority())
             && ("/".equals(actual.getPath()) || "/index.html".equals(actual.getPath()));
         if (!permitido) {
             call.reject("Origen no autorizado.", "ORIGEN");
