@@ -1,7 +1,7 @@
 /*
  * Stand-in for the parts of the device that Robolectric lacks and the app reaches: an installed
- * system WebView (its package and the androidx.webkit glue in org.chromium.support_lib_glue) and
- * the calendar store (ProveedorCalendario). Tests and the start command call instalar() before
+ * system WebView (its package and the androidx.webkit glue in org.chromium.support_lib_glue), the
+ * calendar store (ProveedorCalendario) and the print system (Impresora). Tests and the start command call instalar() before
  * the app starts.
  */
 package ai.sellanor.anfitrion;
@@ -34,6 +34,7 @@ public final class SistemaAndroid {
                 (proxy, metodo, argumentos) -> "getWebViewClassLoader".equals(metodo.getName())
                     ? cargador : metodo.invoke(original, argumentos)));
         SupportLibReflectionUtil.documentStartScripts.clear();
+        Impresora.trabajos.clear();
 
         Robolectric.setupContentProvider(ProveedorCalendario.class, CalendarContract.AUTHORITY);
     }
