@@ -3,6 +3,7 @@ package ai.sellanor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.sellanor.anfitrion.SistemaAndroid;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -21,14 +23,21 @@ import org.robolectric.shadows.ShadowActivity;
  * the seal from the injected script and talks to the bridge as Capacitor's page script does.
  */
 public final class Pagina {
+    public final ActivityController<MainActivity> controlador;
     public final MainActivity actividad;
     public final WebView webView;
     public final String sello;
     private int llamadas;
 
     public Pagina() {
+        this(null);
+    }
+
+    /** Starts the app from the given intent, as a tap on a notice does. */
+    public Pagina(Intent intento) {
         SistemaAndroid.instalar();
-        actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controlador = Robolectric.buildActivity(MainActivity.class, intento).setup();
+        actividad = controlador.get();
         webView = actividad.getBridge().getWebView();
         webView.loadUrl("https://sellanor.ai/");
         String script = SupportLibReflectionUtil.documentStartScripts.stream()
@@ -69,9 +78,20 @@ public final class Pagina {
         return respuesta(enviar(metodo, opciones));
     }
 
-    /** Answers the last Android permission prompt as the user would. */
-    public void responderPermisos(boolean conceder) {
-        ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
+    /** Waits for the Android permission prompt that a call, run on the bridge's own thread, opens. */
+    public ShadowActivity.PermissionsRequest permisoPedido() throws Exception {
+        for (int intento = 0; intento < 500; intento++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.PermissionsRequest pedido = shadowOf(actividad).getLastRequestedPermission();
+            if (pedido != null) return pedido;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("Sin petición de permiso");
+    }
+
+    /** Answers the Android permission prompt as the user would. */
+    public void responderPermisos(boolean conceder) throws Exception {
+        ShadowActivity.PermissionsRequest pedido = permisoPedido();
         if (conceder) shadowOf(actividad.getApplication()).grantPermissions(pedido.requestedPermissions);
         int[] resultados = new int[pedido.requestedPermissions.length];
         Arrays.fill(resultados, conceder ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

@@ -39,14 +39,14 @@ public class PermisosWebTest {
     }
 
     @Test
-    public void laUbicacionSeConcedeTrasElPermisoDeAndroid() {
+    public void laUbicacionSeConcedeTrasElPermisoDeAndroid() throws Exception {
         Pagina pagina = new Pagina();
         List<Boolean> respuestas = new ArrayList<>();
         cliente(pagina).onGeolocationPermissionsShowPrompt("https://sellanor.ai",
             (origen, permitir, recordar) -> respuestas.add(permitir));
         assertTrue(respuestas.isEmpty());
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
-            shadowOf(pagina.actividad).getLastRequestedPermission().requestedPermissions[0]);
+            pagina.permisoPedido().requestedPermissions[0]);
 
         pagina.responderPermisos(true);
         assertEquals(List.of(true), respuestas);

@@ -92,7 +92,7 @@ public class CalendariosAndroidTest {
         String primera = pagina.enviar("listarCalendarios", pagina.sellado(true));
         assertEquals("OCUPADO", codigo(pagina.llamar("listarCalendarios", pagina.sellado(true))));
         assertEquals(Manifest.permission.READ_CALENDAR,
-            shadowOf(pagina.actividad).getLastRequestedPermission().requestedPermissions[0]);
+            pagina.permisoPedido().requestedPermissions[0]);
 
         pagina.responderPermisos(false);
         assertEquals("PERMISO", codigo(pagina.respuesta(primera)));
