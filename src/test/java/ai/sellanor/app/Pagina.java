@@ -39,6 +39,7 @@ public final class Pagina {
         controlador = Robolectric.buildActivity(MainActivity.class, intento).setup();
         actividad = controlador.get();
         webView = actividad.getBridge().getWebView();
+        // The page as a real WebView reports it once https://sellanor.ai has loaded.
         webView.loadUrl("https://sellanor.ai/");
         String script = SupportLibReflectionUtil.documentStartScripts.stream()
             .filter(inyectado -> inyectado.source().contains("window.__SELLANOR_APP__"))
