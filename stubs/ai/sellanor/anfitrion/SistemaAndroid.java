@@ -1,8 +1,8 @@
 /*
  * Stand-in for the parts of the device that Robolectric lacks and the app reaches: an installed
  * system WebView (its package and the androidx.webkit glue in org.chromium.support_lib_glue), the
- * calendar store (ProveedorCalendario) and the print system (Impresora). Tests and the start command call instalar() before
- * the app starts.
+ * calendar store (ProveedorCalendario) and the print system (Impresora). Tests and the start
+ * command call instalar() before the app starts.
  */
 package ai.sellanor.anfitrion;
 

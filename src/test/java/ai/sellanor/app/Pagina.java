@@ -26,6 +26,8 @@ public final class Pagina {
     public final ActivityController<MainActivity> controlador;
     public final MainActivity actividad;
     public final WebView webView;
+    /** The script SellanorPuente injected at document start, and the seal written into it. */
+    public final SupportLibReflectionUtil.Script puente;
     public final String sello;
     private int llamadas;
 
@@ -41,10 +43,10 @@ public final class Pagina {
         webView = actividad.getBridge().getWebView();
         // The page as a real WebView reports it once https://sellanor.ai has loaded.
         webView.loadUrl("https://sellanor.ai/");
-        String script = SupportLibReflectionUtil.documentStartScripts.stream()
+        puente = SupportLibReflectionUtil.documentStartScripts.stream()
             .filter(inyectado -> inyectado.source().contains("window.__SELLANOR_APP__"))
-            .findFirst().orElseThrow().source();
-        Matcher encontrado = Pattern.compile("_selloAgenda:'([^']+)'").matcher(script);
+            .findFirst().orElseThrow();
+        Matcher encontrado = Pattern.compile("_selloAgenda:'([^']+)'").matcher(puente.source());
         sello = encontrado.find() ? encontrado.group(1) : null;
     }
 
@@ -73,6 +75,11 @@ public final class Pagina {
             Thread.sleep(5);
         }
         throw new AssertionError("Sin respuesta para " + id);
+    }
+
+    /** The error code of a rejected call's answer. */
+    public static String codigo(JSObject respuesta) {
+        return respuesta.getJSObject("error").getString("code");
     }
 
     public JSObject llamar(String metodo, JSObject opciones) throws Exception {

@@ -1,5 +1,6 @@
 package ai.sellanor.puente;
 
+import static ai.sellanor.app.Pagina.codigo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -114,13 +115,12 @@ public class AvisosAndroidTest {
     @Test
     public void sinPermisoLoPideUnaVezYLuegoRechaza() throws Exception {
         Pagina pagina = new Pagina();
-        assertEquals("GESTO", pagina.llamar("avisosLocales", activar(pagina).put("_gestoAgenda", false))
-            .getJSObject("error").getString("code"));
+        assertEquals("GESTO", codigo(pagina.llamar("avisosLocales", activar(pagina).put("_gestoAgenda", false))));
         String pedido = pagina.enviar("avisosLocales", activar(pagina));
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
             pagina.permisoPedido().requestedPermissions[0]);
         pagina.responderPermisos(false);
-        assertEquals("PERMISO", pagina.respuesta(pedido).getJSObject("error").getString("code"));
+        assertEquals("PERMISO", codigo(pagina.respuesta(pedido)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ai.sellanor.puente;
 
+import static ai.sellanor.app.Pagina.codigo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +38,6 @@ public class CalendariosAndroidTest {
         calendario(pagina, "Trabajo", "com.google", Calendars.CAL_ACCESS_OWNER, 1);
         calendario(pagina, "Festivos", "LOCAL", Calendars.CAL_ACCESS_READ, 0);
         return pagina;
-    }
-
-    private static String codigo(JSObject respuesta) {
-        return respuesta.getJSObject("error").getString("code");
     }
 
     @Test

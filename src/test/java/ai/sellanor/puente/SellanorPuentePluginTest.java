@@ -11,7 +11,6 @@ import com.getcapacitor.JSObject;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,14 +21,12 @@ public class SellanorPuentePluginTest {
     @Test
     public void alCargarInyectaEnvolturaDatosYPuenteSoloParaSellanor() throws Exception {
         Pagina pagina = new Pagina();
-        SupportLibReflectionUtil.Script script = SupportLibReflectionUtil.documentStartScripts.stream()
-            .filter(inyectado -> inyectado.source().contains("window.__SELLANOR_APP__")).findFirst().orElseThrow();
         String puente;
         try (InputStream entrada = pagina.actividad.getAssets().open("public/puente.js")) {
             puente = new String(entrada.readAllBytes(), StandardCharsets.UTF_8);
         }
-        String fuente = script.source();
-        assertEquals(List.of("https://sellanor.ai"), script.allowedOrigins());
+        String fuente = pagina.puente.source();
+        assertEquals(List.of("https://sellanor.ai"), pagina.puente.allowedOrigins());
         assertTrue(pagina.sello.matches("[0-9a-f-]{36}"));
         assertTrue(fuente.contains("location.origin !== 'https://sellanor.ai'"));
         int datos = fuente.indexOf("window.__SELLANOR_APP__ = {\"plataforma\":\"android\",\"version\":\"1.0\",\"servidor\":\"https:\\/\\/sellanor.ai\"};");
@@ -76,6 +73,6 @@ public class SellanorPuentePluginTest {
     public void requestPermissionsSeRechazaConGesto() throws Exception {
         Pagina pagina = new Pagina();
         JSObject respuesta = pagina.llamar("requestPermissions", new JSObject().put("permissions", new org.json.JSONArray().put("avisos")));
-        assertEquals("GESTO", respuesta.getJSObject("error").getString("code"));
+        assertEquals("GESTO", Pagina.codigo(respuesta));
     }
 }
