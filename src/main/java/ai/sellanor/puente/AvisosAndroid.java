@@ -83,7 +83,7 @@ public final class AvisosAndroid extends BroadcastReceiver {
 
     private static boolean permitido(Context contexto) {
         // Before API 33 there is no runtime notification permission, so it counts as granted.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || contexto.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
