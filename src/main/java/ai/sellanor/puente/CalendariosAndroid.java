@@ -11,6 +11,7 @@
 package ai.sellanor.puente;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -282,8 +283,8 @@ final class CalendariosAndroid {
     Uri.Builder consulta = Instances.CONTENT_URI.buildUpon();
     // The provider window is padded by a day on each side so all-day instances, stored at UTC
     // midnights, are not lost before local conversion; exact filtering happens later.
-    android.content.ContentUris.appendId(consulta, ahora - DIA);
-    android.content.ContentUris.appendId(consulta, fin + DIA);
+    ContentUris.appendId(consulta, ahora - DIA);
+    ContentUris.appendId(consulta, fin + DIA);
 
     Map<Long, Calendario> porInterno = new HashMap<>();
     ArrayList<String> ids = new ArrayList<>();
@@ -425,10 +426,10 @@ final class CalendariosAndroid {
           .withValue(Reminders.METHOD, Reminders.METHOD_ALERT)
           .build());
     }
-    android.content.ContentProviderResult[] resultado = proveedor.applyBatch(CalendarContract.AUTHORITY, operaciones);
+    ContentProviderResult[] resultado = proveedor.applyBatch(CalendarContract.AUTHORITY, operaciones);
     // The event id is parsed from the first result's URI, and the uid uses an empty key, matching
     // how leer keys non-recurring events.
-    long eventoId = android.content.ContentUris.parseId(resultado[0].uri);
+    long eventoId = ContentUris.parseId(resultado[0].uri);
     return new JSObject().put("ok", true).put("uid", uid(calendario, eventoId, "")).put("calendario", calendario.id);
   }
 
