@@ -173,10 +173,10 @@ public class SellanorPuentePlugin extends Plugin {
             app.put("version", versionDeLaApp());
             app.put("servidor", servidor);
 
-            String agenda = AGENDA.replace("__SELLO__", selloAgenda);
+            String envoltura = AGENDA.replace("__SELLO__", selloAgenda);
             // The order matters: the nativePromise wrapper runs first, then window.__SELLANOR_APP__
             // is set from the JSON text, so the asset script can read both.
-            String puente = agenda + "window.__SELLANOR_APP__ = " + app + ";\n" + leerRecurso(RUTA_PUENTE);
+            String puente = envoltura + "window.__SELLANOR_APP__ = " + app + ";\n" + leerRecurso(RUTA_PUENTE);
             // El origen permitido se deriva del mismo servidor; nunca una lista genérica
             WebViewCompat.addDocumentStartJavaScript(
                 bridge.getWebView(),
